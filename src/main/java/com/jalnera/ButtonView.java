@@ -181,19 +181,20 @@ public class ButtonView extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) { super.onSizeChanged(w, h, oldw, oldh); rect.set(0, 0, w, h); }
-    private final Runnable longPressRunnable = () -> { if (listener != null) listener.onLongPress(buttonIndex, boardId); };
+    private boolean longPressed = false;
+    private final Runnable longPressRunnable = () -> { longPressed = true; if (listener != null) listener.onLongPress(buttonIndex, boardId); };
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             // Returning true on DOWN is needed to receive the later UP and CANCEL. The long press
             // fires after 500 ms unless UP or CANCEL removes it first.
-            case MotionEvent.ACTION_DOWN: postDelayed(longPressRunnable, 500); return true;
+            case MotionEvent.ACTION_DOWN: longPressed = false; postDelayed(longPressRunnable, 500); return true;
             case MotionEvent.ACTION_UP:
                 removeCallbacks(longPressRunnable);
-                if (listener != null) {
-                    // UP always sends a tap, even after a long press has fired. A pad with a live
-                    // slot asks to stop instead of retriggering.
+                if (listener != null && !longPressed) {
+                    // UP sends a tap unless the long press has fired. A pad with a live slot asks
+                    // to stop instead of retriggering.
                     if (currentSlotId > 0) listener.onStopRequest(buttonIndex, boardId);
                     else listener.onTrigger(buttonIndex, boardId);
                 }

@@ -264,8 +264,8 @@ public class MainActivity extends AppCompatActivity implements AudioEngine.OnQue
                 Toast.makeText(this, "Name cannot be empty", Toast.LENGTH_SHORT).show();
                 return;
             }
-            saveNamedBoard(name);
             currentBoardName = name;
+            saveNamedBoard(name);
             updateTitle();
             Toast.makeText(this, "Saved: " + name, Toast.LENGTH_SHORT).show();
         });
@@ -284,8 +284,8 @@ public class MainActivity extends AppCompatActivity implements AudioEngine.OnQue
         builder.setTitle("Load Board");
         builder.setItems(names, (dialog, which) -> {
             String name = names[which];
-            loadNamedBoard(name);
             currentBoardName = name;
+            loadNamedBoard(name);
             updateTitle();
             Toast.makeText(this, "Loaded: " + name, Toast.LENGTH_SHORT).show();
         });
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements AudioEngine.OnQue
 
     private void loadAutoSave() {
         SharedPreferences prefs = getSharedPreferences("LLL_AutoSave", MODE_PRIVATE);
-        String defaultBoard = prefs.getString("default_board", "Default");
+        String defaultBoard = getSharedPreferences("LLL_Settings", MODE_PRIVATE).getString("default_board", "Default");
         String savedBoardName = prefs.getString("currentBoardName", null);
 
         // If no board name was autosaved, use the default board name
