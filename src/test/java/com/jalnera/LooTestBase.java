@@ -54,13 +54,15 @@ public abstract class LooTestBase {
     /** Ends the app as its process would end, and starts it again. */
     protected MainActivity restart() {
         controller.pause().stop().destroy();
-        AudioEngine.getInstance().stopAll();
+        endProcess();
         return launch();
     }
 
+    /** The shared engine goes with the app's process. */
     @After
     public void endProcess() {
         AudioEngine.getInstance().stopAll();
+        ReflectionHelpers.setStaticField(AudioEngine.class, "instance", null);
     }
 
     protected static SharedPreferences prefs(String name) {
@@ -157,8 +159,18 @@ public abstract class LooTestBase {
         choose(option);
     }
 
-    /** The document picker's answer to "Load Sound": a content Uri with its display name. */
-    protected File load(int index, String name, int durationMs) {
+    /** Long-presses the pad, picks "Load Sound" and returns the picker's answer. */
+    protected void pick(int index, Uri uri) {
+        menu(pad(index), "Load Sound");
+        ShadowActivity.IntentForResult picker;
+        do {
+            picker = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!Intent.ACTION_OPEN_DOCUMENT.equals(picker.intent.getAction()));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** Loads a document with this display name onto the pad; returns the app's copy. */
+    protected File load(int index, String name) {
         Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/" + name);
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[] {1, 2, 3}));
         shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
@@ -167,13 +179,13 @@ public abstract class LooTestBase {
             @Override public String getString(int column) { return name; }
             @Override public void close() {}
         });
-        menu(pad(index), "Load Sound");
-        ShadowActivity.IntentForResult picker;
-        do {
-            picker = shadowOf(activity).getNextStartedActivityForResult();
-        } while (!Intent.ACTION_OPEN_DOCUMENT.equals(picker.intent.getAction()));
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        File copy = new File(activity.getFilesDir(), name);
+        pick(index, uri);
+        return new File(activity.getFilesDir(), name);
+    }
+
+    /** Loads a sound that the device's decoder plays for durationMs. */
+    protected File sound(int index, String name, int durationMs) {
+        File copy = load(index, name);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(copy).toString()),
                 new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         return copy;
