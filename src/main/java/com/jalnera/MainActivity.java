@@ -325,6 +325,8 @@ public class MainActivity extends AppCompatActivity implements AudioEngine.OnQue
      * next to the grid size. loadNamedBoard and deleteNamedBoard match on the same prefixes.
      */
     private void saveNamedBoard(String name) {
+        // An earlier save under this name goes first, so buttons cleared since then leave no keys.
+        deleteNamedBoard(name);
         SharedPreferences prefs = getSharedPreferences("LLL_Boards", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(name + "_rows", gridRows);

@@ -97,6 +97,20 @@ public class BoardTest extends LooTestBase {
     }
 
     @Test
+    public void savingAgainUnderTheSameNameDropsClearedSounds() {
+        launch();
+        sound(0, "kick.wav", 5000);
+        saveAs("Live");
+        touch(activity.findViewById(R.id.btnClear), MotionEvent.ACTION_DOWN);
+        pickMenu("Clear All Sounds");
+        saveAs("Live");
+        assertFalse(prefs("LLL_Boards").contains("Live_snd_A-0"));
+        settings("Load Board");
+        choose("Live");
+        assertEquals("", field(pad(0), "labelText"));
+    }
+
+    @Test
     public void loadBoardWithNoBoardsToasts() {
         launch();
         settings("Load Board");
