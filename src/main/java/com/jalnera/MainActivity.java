@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements AudioEngine.OnQue
         List<String> names = new ArrayList<>();
         for (String key : prefs.getAll().keySet()) {
             if (key.startsWith("board_")) {
-                names.add(key.replace("board_", ""));
+                names.add(key.substring("board_".length()));
             }
         }
         return names;
@@ -783,21 +783,22 @@ public class MainActivity extends AppCompatActivity implements AudioEngine.OnQue
                     // Keep only the last path segment so the copy stays inside the files dir
                     fileName = new File(cursor.getString(nameIndex)).getName();
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             // A file with the same display name as an earlier copy replaces it.
             File destFile = new File(getFilesDir(), fileName);
-            InputStream input = getContentResolver().openInputStream(uri);
-            OutputStream output = new FileOutputStream(destFile);
-            byte[] buffer = new byte[1024];
-            int len;
-            // read returns -1 at the end of the stream, which ends the loop.
-            while ((len = input.read(buffer)) > 0) {
-                output.write(buffer, 0, len);
+            try (InputStream input = getContentResolver().openInputStream(uri);
+                 OutputStream output = new FileOutputStream(destFile)) {
+                byte[] buffer = new byte[1024];
+                int len;
+                // read returns -1 at the end of the stream, which ends the loop.
+                while ((len = input.read(buffer)) > 0) {
+                    output.write(buffer, 0, len);
+                }
+                output.flush();
             }
-            output.flush();
-            output.close();
-            input.close();
             Log.d("LLL", "COPIED TO: " + destFile.getAbsolutePath() + " (Size: " + destFile.length() + ")");
             return destFile.getAbsolutePath();
         } catch (Exception e) {
