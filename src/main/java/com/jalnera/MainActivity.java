@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements AudioEngine.OnQue
 
         // On Android 11 and later this opens the all-files access screen when access is not
         // granted. Setup continues without waiting for the user.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.setData(Uri.parse("package:" + getPackageName()));
