@@ -156,9 +156,9 @@ public class ButtonView extends View {
         }
 
         if (currentSlotId > 0) {
-            float mySlotX = rect.right - 30;
-            float mySlotY = 40;
-            canvas.drawText(String.valueOf(currentSlotId), mySlotX, mySlotY, textPaint);
+            float slotX = rect.right - 30;
+            float slotY = 40;
+            canvas.drawText(String.valueOf(currentSlotId), slotX, slotY, textPaint);
         }
     }
 

@@ -19,13 +19,13 @@ public class Utils {
      */
     public static String getSOUND_FOLDER_PATH() {
         // 1. Recupera la cartella PRIVATA dell'app (non servono permessi speciali)
-        File publicDir = appContext.getExternalFilesDir(null);
+        File privateDir = appContext.getExternalFilesDir(null);
         
         // 2. Sottocartella dei suoni dentro quella privata
-        File loopFolder = new File(publicDir, "LLL_Sounds");
+        File soundFolder = new File(privateDir, "LLL_Sounds");
         
-        Log.e("LLL", "PRIVATE FOLDER PATH: " + loopFolder.getAbsolutePath());
-        return loopFolder.getAbsolutePath();
+        Log.e("LLL", "PRIVATE FOLDER PATH: " + soundFolder.getAbsolutePath());
+        return soundFolder.getAbsolutePath();
     }
 
     // Metodo extra per forzare la creazione della cartella se non esiste
